@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's FoodData: food level and saturation.
+package net.minecraft.world.food;
+
+public class FoodData {
+    private int foodLevel = 20;
+    private float saturationLevel = 5.0F;
+
+    public void eat(int food, float saturationModifier) {
+        foodLevel = Math.min(20, foodLevel + food);
+        saturationLevel = Math.min(foodLevel, saturationLevel + food * saturationModifier * 2.0F);
+    }
+
+    public int getFoodLevel() {
+        return foodLevel;
+    }
+
+    public void setFoodLevel(int foodLevel) {
+        this.foodLevel = foodLevel;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for NeoForge's ItemEntityPickupEvent: Post tells that a player picked up a stack.
+package net.neoforged.neoforge.event.entity.player;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.bus.api.Event;
+
+public abstract class ItemEntityPickupEvent extends Event {
+    private final Player player;
+
+    protected ItemEntityPickupEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public static class Post extends ItemEntityPickupEvent {
+        private final ItemStack originalStack;
+
+        public Post(Player player, ItemStack originalStack) {
+            super(player);
+            this.originalStack = originalStack;
+        }
+
+        public ItemStack getOriginalStack() {
+            return originalStack;
+        }
+    }
+}
