@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -155,6 +156,7 @@ public class DedicatedServer extends MinecraftServer {
         if ("stop".equals(line)) {
             NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
             NeoForge.EVENT_BUS.unregister(mod);
+            getPlayerList().getPlayers().forEach(player -> stats(player, true));
             running = false;
             print("Server stopped");
             return;
@@ -162,6 +164,7 @@ public class DedicatedServer extends MinecraftServer {
         if ("join".equals(verb) && words.length >= 2) {
             ServerPlayer player = new ServerPlayer(this, new GameProfile(UUID.nameUUIDFromBytes(words[1].getBytes(StandardCharsets.UTF_8)), words[1]),
                     words.length > 2 && "op".equals(words[2]) ? 4 : 0);
+            stats(player, false);
             getPlayerList().placeNewPlayer(player);
             print(words[1] + " joined the game");
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -226,6 +229,22 @@ public class DedicatedServer extends MinecraftServer {
             case "sprint" -> player.getStats().increment(Stats.CUSTOM.get(Stats.SPRINT_ONE_CM), Integer.parseInt(rest[0]) * 100);
             case "swim" -> player.getStats().increment(Stats.CUSTOM.get(Stats.SWIM_ONE_CM), Integer.parseInt(rest[0]) * 100);
             default -> player.getStats().increment(Stats.CUSTOM.get(Stats.JUMP), rest.length > 0 ? Integer.parseInt(rest[0]) : 1);
+        }
+    }
+
+    /**
+     * Statistics live in the world's stats folder, one file a player, as the game keeps them.
+     */
+    private void stats(ServerPlayer player, boolean save) {
+        Path file = getWorldPath(LevelResource.ROOT).resolve("stats").resolve(player.getGameProfile().id() + ".json");
+        try {
+            if (save) {
+                player.getStats().save(file);
+            } else {
+                player.getStats().load(file);
+            }
+        } catch (IOException error) {
+            throw new UncheckedIOException(error);
         }
     }
 

@@ -4110,8 +4110,8 @@ public class CommandBridgeServer {
             amount = clampInt(readIntText(amountParts[1], fallbackAmount), 1, BridgeConfig.MAX_MOB_AMOUNT.get());
         }
         // Lines cannot carry their own offsets, so text entries always use the request-level
-        // offsets.
-        return new MobEntry(resourceId(mobId, "Mob ID"), amount, fallbackOffsetX, fallbackOffsetY, fallbackOffsetZ, entityData);
+        // offsets. A bare id such as "zombie" is a minecraft id.
+        return new MobEntry(resourceId(mobId.contains(":") ? mobId : "minecraft:" + mobId, "Mob ID"), amount, fallbackOffsetX, fallbackOffsetY, fallbackOffsetZ, entityData);
     }
 
 /*
