@@ -217,6 +217,21 @@ class QuestTest {
     }
 
     @Test
+    void aCompletedQuestIsNotAnnouncedAgainAfterARestartWithItsPlayerAway() throws Exception {
+        start("questUpdateIntervalTicks = 20");
+        quest("{\"questName\":\"J\",\"questId\":\"j\",\"targetAmount\":1,\"rewardItems\":\"minecraft:diamond\"}");
+        play("jump Steve");
+        assertTrue(eventTypes().contains("quest_completed"));
+        test.close();
+        test = TestServer.start(world, "questUpdateIntervalTicks = 20");
+        test.ticks(25);
+        test.run("join Steve");
+        test.ticks(25);
+        assertEquals(List.of(), eventTypes());
+        assertEquals("Claimed quest reward.", claim("j"));
+    }
+
+    @Test
     void rewardlessQuestsCompleteByThemselvesAndRewardedOnesWaitForTheClaim() throws Exception {
         start();
         quest("{\"questName\":\"Free\",\"questId\":\"free\",\"targetAmount\":1}");

@@ -1491,7 +1491,9 @@ public class CommandBridgeServer {
         List<ViewerQuest> completed = new ArrayList<>();
         for (ViewerQuest quest : activeQuests.values()) {
             int progress = questProgress(quest);
-            if (questComplete(quest)) {
+            // An announced quest stays completed while its player is offline and only event
+            // progress can be read.
+            if (questComplete(quest) || quest.completionAnnounced()) {
                 completed.add(quest);
                 continue;
             }
