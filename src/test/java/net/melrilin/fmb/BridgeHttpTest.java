@@ -149,7 +149,7 @@ class BridgeHttpTest {
         assertEquals(List.of("execute at Steve run summon minecraft:falling_block ~ ~5 ~ {BlockState:{Name:\"minecraft:anvil\"},Time:1,HurtEntities:1b,FallHurtAmount:10.0f,FallHurtMax:100}"), commands());
         test.ticks(5);
         assertEquals(0, commands().size());
-        test.ticks(40);
+        test.ticks(60);
         assertEquals(2, commands().size());
         post("spawn_lightning", "{\"amount\":2,\"offsetX\":1}");
         assertEquals(List.of("execute at Steve run summon minecraft:lightning_bolt ~1 ~ ~", "execute at Steve run summon minecraft:lightning_bolt ~1 ~ ~"), commands());

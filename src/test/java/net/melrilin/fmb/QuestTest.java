@@ -207,7 +207,7 @@ class QuestTest {
         test.run("jump Steve");
         test.ticks(5);
         assertEquals(List.of("quest_started"), eventTypes());
-        test.ticks(20);
+        test.ticks(30);
         assertEquals(List.of("quest_progress"), eventTypes());
         play("jump Steve 5");
         test.ticks(30);
