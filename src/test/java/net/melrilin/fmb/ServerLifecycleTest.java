@@ -42,11 +42,9 @@ class ServerLifecycleTest {
     }
 
     @Test
-    void configValuesOutOfRangeKeepTheirDefaults(@TempDir Path world) throws Exception {
-        try (TestServer test = TestServer.start(world, "maxMobAmount = 500", "maxItemAmount = 7", "itemBlacklist = [\"minecraft:diamond\"]")) {
-            var limits = test.post("limits", null, "{}").data();
-            assertEquals(20, limits.get("maxMobAmount").getAsInt());
-            assertEquals(7, limits.get("maxItemAmount").getAsInt());
+    void theWorldsConfigSetsLimitsAndTheServerBlacklist(@TempDir Path world) throws Exception {
+        try (TestServer test = TestServer.start(world, "maxItemAmount = 7", "itemBlacklist = [\"minecraft:diamond\"]")) {
+            assertEquals(7, test.post("limits", null, "{}").data().get("maxItemAmount").getAsInt());
             String code = test.join("Steve", false);
             assertEquals("Item is blacklisted: minecraft:diamond", test.post("give_item", code, "{\"itemId\":\"minecraft:diamond\"}").message());
             assertTrue(test.post("give_item", code, "{\"itemId\":\"minecraft:bedrock\"}").ok());

@@ -20,10 +20,6 @@ public class PermissionNode<T> {
         return nodeName;
     }
 
-    public PermissionType<T> getType() {
-        return type;
-    }
-
     public PermissionResolver<T> getDefaultResolver() {
         return defaultResolver;
     }
@@ -32,13 +28,5 @@ public class PermissionNode<T> {
         this.readableName = readableName;
         this.description = description;
         return this;
-    }
-
-    public Component getReadableName() {
-        return readableName;
-    }
-
-    public Component getDescription() {
-        return description;
     }
 }
