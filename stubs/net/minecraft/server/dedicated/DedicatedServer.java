@@ -108,7 +108,7 @@ public class DedicatedServer extends MinecraftServer {
         while (running) {
             long tickEnd = System.nanoTime() + 50_000_000L;
             runQueuedTasks();
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post());
             long wait = tickEnd - System.nanoTime();
             if (wait > 0) {
                 try {
@@ -154,7 +154,7 @@ public class DedicatedServer extends MinecraftServer {
         String[] words = line.split("\\s+");
         String verb = words[0];
         if ("stop".equals(line)) {
-            NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+            NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
             NeoForge.EVENT_BUS.unregister(mod);
             getPlayerList().getPlayers().forEach(player -> stats(player, true));
             running = false;

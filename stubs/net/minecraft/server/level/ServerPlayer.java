@@ -19,8 +19,8 @@ public class ServerPlayer extends Player {
     private final int permissionLevel;
     private final ServerStatsCounter stats = new ServerStatsCounter();
     private final CombatTracker combatTracker = new CombatTracker();
-    private ServerLevel level = MinecraftServer.OVERWORLD;
-    private BlockPos position = new BlockPos(0, 64, 0);
+    private final ServerLevel level = MinecraftServer.OVERWORLD;
+    private final BlockPos position = new BlockPos(0, 64, 0);
 
     public ServerPlayer(MinecraftServer server, GameProfile profile, int permissionLevel) {
         super(BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.withDefaultNamespace("player")), profile);
@@ -38,11 +38,6 @@ public class ServerPlayer extends Player {
 
     public BlockPos blockPosition() {
         return position;
-    }
-
-    public void moveTo(ServerLevel level, BlockPos position) {
-        this.level = level;
-        this.position = position;
     }
 
     public ServerStatsCounter getStats() {

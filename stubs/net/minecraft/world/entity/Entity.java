@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity: its type, command tags and custom name.
+// Stand-in for Minecraft's Entity: its type and command tags.
 package net.minecraft.world.entity;
 
 import java.util.HashSet;
@@ -9,7 +9,6 @@ import net.minecraft.network.chat.Component;
 public class Entity {
     private final EntityType<?> type;
     private final Set<String> tags = new HashSet<>();
-    private Component customName;
 
     public Entity(EntityType<?> type) {
         this.type = type;
@@ -23,19 +22,18 @@ public class Entity {
         return tags.add(tag);
     }
 
+    /**
+     * No entity of the host carries a custom name.
+     */
     public boolean hasCustomName() {
-        return customName != null;
+        return false;
     }
 
     public Component getCustomName() {
-        return customName;
-    }
-
-    public void setCustomName(Component customName) {
-        this.customName = customName;
+        return null;
     }
 
     public Component getName() {
-        return hasCustomName() ? customName : type.getDescription();
+        return type.getDescription();
     }
 }
