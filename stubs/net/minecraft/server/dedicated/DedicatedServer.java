@@ -198,9 +198,13 @@ public class DedicatedServer extends MinecraftServer {
             case "pickup" -> {
                 Item item = lookup(BuiltInRegistries.ITEM, rest[0], "item");
                 int count = Integer.parseInt(rest[1]);
-                player.getInventory().add(new ItemStack(item, count));
-                player.getStats().increment(Stats.ITEM_PICKED_UP.get(item), count);
-                NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(player, new ItemStack(item, count)));
+                // What does not fit in the inventory stays on the ground.
+                ItemStack ground = new ItemStack(item, count);
+                player.getInventory().add(ground);
+                if (ground.getCount() < count) {
+                    player.getStats().increment(Stats.ITEM_PICKED_UP.get(item), count - ground.getCount());
+                    NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(player, new ItemStack(item, count), ground));
+                }
             }
             case "kill" -> {
                 LivingEntity mob = mob(rest[0], Arrays.copyOfRange(rest, 1, rest.length));

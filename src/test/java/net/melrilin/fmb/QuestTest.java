@@ -201,6 +201,17 @@ class QuestTest {
     }
 
     @Test
+    void pickUpCountsOnlyWhatFitsInTheInventory() throws Exception {
+        start();
+        quest("{\"questName\":\"P\",\"questId\":\"p\",\"questType\":\"Pick Up Any Item\",\"targetAmount\":64}");
+        for (int slot = 0; slot < 36; slot++) {
+            test.run(slot < 35 ? "give Steve minecraft:dirt 64" : "give Steve minecraft:bone 60");
+        }
+        play("pickup Steve bone 10");
+        assertEquals(4, progress("p"));
+    }
+
+    @Test
     void progressEventsWaitForTheIntervalAndCompletionIsAnnouncedOnce() throws Exception {
         start("questUpdateIntervalTicks = 20");
         quest("{\"questName\":\"J\",\"questId\":\"j\",\"targetAmount\":3,\"rewardItems\":\"minecraft:diamond\"}");

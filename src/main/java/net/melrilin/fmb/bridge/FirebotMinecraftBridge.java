@@ -223,9 +223,9 @@ public class FirebotMinecraftBridge {
         }
 
         if (event.getPlayer() instanceof ServerPlayer player) {
-            // The count is taken from the stack as it was before pickup, not from what is left on
+            // The count is what was taken: the stack as it was before pickup, less what is left on
             // the ground afterwards.
-            commandBridgeServer.recordQuestItemPickedUp(player, event.getOriginalStack(), event.getOriginalStack().getCount());
+            commandBridgeServer.recordQuestItemPickedUp(player, event.getOriginalStack(), event.getOriginalStack().getCount() - event.getCurrentStack().getCount());
         }
     }
 

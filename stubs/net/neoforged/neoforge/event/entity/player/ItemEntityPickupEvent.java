@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ItemEntityPickupEvent: Post tells that a player picked up a stack.
+// Stand-in for NeoForge's ItemEntityPickupEvent: Post tells that a player picked up a stack, or part of it.
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.entity.player.Player;
@@ -18,14 +18,23 @@ public abstract class ItemEntityPickupEvent extends Event {
 
     public static class Post extends ItemEntityPickupEvent {
         private final ItemStack originalStack;
+        private final ItemStack currentStack;
 
-        public Post(Player player, ItemStack originalStack) {
+        public Post(Player player, ItemStack originalStack, ItemStack currentStack) {
             super(player);
             this.originalStack = originalStack;
+            this.currentStack = currentStack;
         }
 
         public ItemStack getOriginalStack() {
             return originalStack;
+        }
+
+        /**
+         * What is left of the stack on the ground after the pickup.
+         */
+        public ItemStack getCurrentStack() {
+            return currentStack;
         }
     }
 }
