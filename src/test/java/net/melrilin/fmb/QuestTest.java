@@ -363,4 +363,14 @@ class QuestTest {
         assertEquals(6, progress("walk"));
         assertEquals("1. Kill Mobs - 2 / 3\n2. Jump - 0 / 2", active("kills").get("objectives").getAsString());
     }
+
+    @Test
+    void anUnreadableQuestFileIsKeptBesideTheNewOne() throws Exception {
+        Path quests = world.resolve("serverconfig").resolve("firebotminecraftbridge-active-quests.json");
+        Files.createDirectories(quests.getParent());
+        Files.writeString(quests, "{\"quests\":[{\"questId\":\"old\"");
+        start();
+        test.close();
+        assertEquals("{\"quests\":[{\"questId\":\"old\"", Files.readString(quests.resolveSibling("firebotminecraftbridge-active-quests.json.broken")));
+    }
 }

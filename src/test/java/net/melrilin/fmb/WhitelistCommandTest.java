@@ -75,6 +75,17 @@ class WhitelistCommandTest {
     }
 
     @Test
+    void anUnreadableCodesFileIsKeptBesideTheNewOne(@TempDir Path world) throws Exception {
+        Path codes = world.resolve("serverconfig").resolve("firebotminecraftbridge-player-codes.json");
+        Files.createDirectories(codes.getParent());
+        Files.writeString(codes, "{\"Alex\":\"HM-AAAAA-BBBBB\",\"Bob\":");
+        try (TestServer test = TestServer.start(world)) {
+            test.run("firebot whitelist add Steve");
+        }
+        assertEquals("{\"Alex\":\"HM-AAAAA-BBBBB\",\"Bob\":", Files.readString(codes.resolveSibling("firebotminecraftbridge-player-codes.json.broken")));
+    }
+
+    @Test
     void codesArePerWorldAndSurviveARestart(@TempDir Path world, @TempDir Path otherWorld) throws Exception {
         String code;
         try (TestServer test = TestServer.start(world)) {

@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -3762,6 +3763,13 @@ public class CommandBridgeServer {
             }
         } catch (Exception error) {
             FirebotMinecraftBridge.LOGGER.warn("Failed to load Haven Minecraft viewer quests", error);
+            // The next save rewrites the file from what could be read, so the unreadable file is
+            // kept beside it.
+            try {
+                Files.copy(questFile, questFile.resolveSibling(questFile.getFileName() + ".broken"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyError) {
+                FirebotMinecraftBridge.LOGGER.warn("Failed to keep the unreadable Haven Minecraft viewer quests", copyError);
+            }
         }
     }
 

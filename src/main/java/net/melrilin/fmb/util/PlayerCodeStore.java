@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -169,6 +170,13 @@ public final class PlayerCodeStore {
             }
         } catch (Exception error) {
             FirebotMinecraftBridge.LOGGER.error("Failed to load Haven Minecraft player codes", error);
+            // The next save rewrites the file from what could be read, so the unreadable file is
+            // kept beside it.
+            try {
+                Files.copy(file, file.resolveSibling(file.getFileName() + ".broken"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyError) {
+                FirebotMinecraftBridge.LOGGER.error("Failed to keep the unreadable Haven Minecraft player codes", copyError);
+            }
         }
     }
 
