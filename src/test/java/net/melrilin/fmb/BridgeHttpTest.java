@@ -141,6 +141,10 @@ class BridgeHttpTest {
         assertEquals("execute at Steve run summon minecraft:creeper ~ ~ ~1 {Health:5f,NoAI:1b,ArmorItems:[{id:\"minecraft:iron_boots\"},{},{},{id:\"minecraft:iron_helmet\"}],Tags:[\"t\"]}", spawned.get(0));
         post("spawn_mob", "{\"entityTag\":\"t\",\"entityData\":\"{Tags:[\\\"own\\\"]}\"}");
         assertEquals(List.of("execute at Steve run summon minecraft:zombie ~ ~ ~ {Tags:[\"own\"]}"), commands());
+        post("spawn_random_mob", "{\"entityData\":\"{Health:5f}\",\"mobEntries\":[{\"mobId\":\"minecraft:skeleton\",\"entityData\":\"{HandItems:[{id:\\\"minecraft:bow\\\"},{}]}\"}]}");
+        assertEquals(List.of("execute at Steve run summon minecraft:skeleton ~ ~ ~ {Health:5f,HandItems:[{id:\"minecraft:bow\"},{}]}"), commands());
+        post("spawn_mob", "{\"entityTag\":\"t\",\"entityData\":\"{}\"}");
+        assertEquals(List.of("execute at Steve run summon minecraft:zombie ~ ~ ~ {Tags:[\"t\"]}"), commands());
     }
 
     @Test

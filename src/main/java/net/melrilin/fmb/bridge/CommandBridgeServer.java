@@ -4310,8 +4310,9 @@ public class CommandBridgeServer {
     }
 
     /**
-     * If either side lacks the list, existing is returned unchanged. Otherwise the shorter list is
-     * padded with "{}", and each incoming slot wins unless it is an empty compound. For example,
+     * If incoming lacks the list, existing is returned unchanged; if only existing lacks it, the
+     * incoming list is taken. Otherwise the shorter list is padded with "{}", and each incoming
+     * slot wins unless it is an empty compound. For example,
      * existing [{id:a},{id:b}] and incoming [{},{id:c},{id:d}] give [{id:a},{id:c},{id:d}]. The
      * merged list is appended after the other entries of existing.
      */
@@ -4320,7 +4321,7 @@ public class CommandBridgeServer {
         String incomingContent = stripOuterBraces(incoming);
         String existingList = extractTopLevelTag(existingContent, tagName);
         String incomingList = extractTopLevelTag(incomingContent, tagName);
-        if (existingList.isBlank() || incomingList.isBlank()) {
+        if (incomingList.isBlank()) {
             return existing;
         }
 
@@ -4821,7 +4822,7 @@ public class CommandBridgeServer {
             return trimmed;
         }
         if (trimmed.startsWith("{") && trimmed.endsWith("}")) {
-            return trimmed.substring(0, trimmed.length() - 1) + "," + tagData + "}";
+            return "{" + joinParts(trimmed.substring(1, trimmed.length() - 1), tagData) + "}";
         }
         return trimmed;
     }
