@@ -266,10 +266,15 @@ public class CommandBridgeServer {
         });
 
         // Wait for the server thread to collect the quests before replying.
+        boolean finished = false;
         try {
-            latch.await(BridgeConfig.REQUEST_TIMEOUT_MS.get(), TimeUnit.MILLISECONDS);
+            finished = latch.await(BridgeConfig.REQUEST_TIMEOUT_MS.get(), TimeUnit.MILLISECONDS);
         } catch (InterruptedException error) {
             Thread.currentThread().interrupt();
+        }
+        if (!finished) {
+            writeJson(exchange, 400, BridgeReply.fail("Minecraft did not finish the request in time."));
+            return;
         }
 
         JsonObject data = new JsonObject();
