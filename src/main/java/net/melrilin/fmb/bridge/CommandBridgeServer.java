@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -3455,7 +3456,7 @@ public class CommandBridgeServer {
 
             runCommand("bossbar add " + id + " " + questTitleJson(quest));
             runCommand("bossbar set " + id + " max " + quest.targetAmount());
-            runCommand("bossbar set " + id + " color " + quest.bossbarColor().toLowerCase(java.util.Locale.ROOT));
+            runCommand("bossbar set " + id + " color " + quest.bossbarColor().toLowerCase(Locale.ROOT));
             runCommand("bossbar set " + id + " players " + quest.playerName());
             quest.setBossbarCreated(true);
         }
@@ -3521,14 +3522,14 @@ public class CommandBridgeServer {
     private String questBossbarId(ViewerQuest quest) {
         // Characters outside lowercase letters, digits and "_./-" become "_", so "Quest #1" gives
         // "firebotminecraftbridge:quest_quest__1".
-        return "firebotminecraftbridge:quest_" + quest.questId().toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9_./-]", "_");
+        return "firebotminecraftbridge:quest_" + quest.questId().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_./-]", "_");
     }
 
     private String questScoreboardId(ViewerQuest quest) {
         // Truncated to 16 characters, leaving 12 for the quest id: "dragon_hunter_quest" becomes
         // "hmq_dragon_hunte". Different quest ids that share those 12 characters map to the same
         // objective.
-        String id = "hmq_" + quest.questId().toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9_]", "_");
+        String id = "hmq_" + quest.questId().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_]", "_");
         return id.length() > 16 ? id.substring(0, 16) : id;
     }
 
@@ -3641,7 +3642,7 @@ public class CommandBridgeServer {
 
         // Lowercased, with disallowed characters replaced rather than removed, so "  My Quest! "
         // becomes "my_quest_".
-        String id = source.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9_./-]", "_");
+        String id = source.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_./-]", "_");
         return id.isEmpty() ? "quest_" + System.currentTimeMillis() : id;
     }
 
@@ -4170,7 +4171,7 @@ public class CommandBridgeServer {
         // The same location is tested as an item tag and as a block tag, so blocks whose item is
         // missing from the item tag are still included through the block pass.
         TagKey<Item> itemTag = TagKey.create(Registries.ITEM, tagLocation);
-        TagKey<net.minecraft.world.level.block.Block> blockTag = TagKey.create(Registries.BLOCK, tagLocation);
+        TagKey<Block> blockTag = TagKey.create(Registries.BLOCK, tagLocation);
         List<String> ids = new ArrayList<>();
         // A throwaway stack is built for every registered item only to test tag membership.
         for (var item : BuiltInRegistries.ITEM) {
@@ -4204,7 +4205,7 @@ public class CommandBridgeServer {
      * becomes "minecraft:*_sword" and matches "minecraft:diamond_sword". Entries whose tag does
      * not resolve are ignored. serverBlacklist must be non-null.
      */
-    private boolean isBlacklistedItem(net.minecraft.world.item.Item item, String itemId, String serverBlacklist) {
+    private boolean isBlacklistedItem(Item item, String itemId, String serverBlacklist) {
         String normalizedItemId = itemId.toLowerCase(Locale.ROOT);
         for (String line : serverBlacklist.split("\r?\n|,")) {
             String entry = line.trim().toLowerCase(Locale.ROOT);
@@ -4218,7 +4219,7 @@ public class CommandBridgeServer {
             if (entry.startsWith("#")) {
                 Identifier tagLocation = tagLocation(entry);
                 if (tagLocation != null) {
-                    TagKey<net.minecraft.world.item.Item> tag = TagKey.create(Registries.ITEM, tagLocation);
+                    TagKey<Item> tag = TagKey.create(Registries.ITEM, tagLocation);
                     if (new ItemStack(item).is(tag)) {
                         return true;
                     }
@@ -4565,7 +4566,7 @@ public class CommandBridgeServer {
      * with amount 10, 4 in hotbar slot 0 and 16 in slot 3, it removes 4 and then 6 and returns 10.
      * Targets are visited in the order itemTargets builds them.
      */
-    private int removeItems(ServerPlayer player, net.minecraft.world.item.Item item, int amount, String fromLocation, boolean removeRandomItem) {
+    private int removeItems(ServerPlayer player, Item item, int amount, String fromLocation, boolean removeRandomItem) {
         List<ItemTarget> targets = itemTargets(player, fromLocation);
         if (removeRandomItem) {
             // Random mode ignores the item argument and picks uniformly among all non-empty
@@ -4668,10 +4669,10 @@ public class CommandBridgeServer {
      * counts first; any other value sorts by id only. For example, 5 stone, 20 dirt and an empty
      * slot sort as dirt, stone, empty under "Amount".
      */
-    private java.util.Comparator<ItemStack> stackComparator(String sortBy) {
-        java.util.Comparator<ItemStack> byEmpty = java.util.Comparator.comparing(ItemStack::isEmpty);
-        java.util.Comparator<ItemStack> byName = java.util.Comparator.comparing(stack -> stack.isEmpty() ? "" : BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
-        java.util.Comparator<ItemStack> byAmount = java.util.Comparator.comparingInt(ItemStack::getCount).reversed();
+    private Comparator<ItemStack> stackComparator(String sortBy) {
+        Comparator<ItemStack> byEmpty = Comparator.comparing(ItemStack::isEmpty);
+        Comparator<ItemStack> byName = Comparator.comparing(stack -> stack.isEmpty() ? "" : BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
+        Comparator<ItemStack> byAmount = Comparator.comparingInt(ItemStack::getCount).reversed();
         if ("Amount".equals(sortBy)) {
             return byEmpty.thenComparing(byAmount).thenComparing(byName);
         }
@@ -4685,10 +4686,10 @@ public class CommandBridgeServer {
      * Only the exact label "Offhand" selects the offhand. The default "Main Hand" and any other
      * text select the main hand.
      */
-    private net.minecraft.world.entity.EquipmentSlot handSlot(JsonObject data) {
+    private EquipmentSlot handSlot(JsonObject data) {
         return "Offhand".equals(text(data, "hand", "Main Hand"))
-                ? net.minecraft.world.entity.EquipmentSlot.OFFHAND
-                : net.minecraft.world.entity.EquipmentSlot.MAINHAND;
+                ? EquipmentSlot.OFFHAND
+                : EquipmentSlot.MAINHAND;
     }
 
     /**

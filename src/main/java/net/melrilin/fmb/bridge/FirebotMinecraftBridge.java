@@ -3,11 +3,12 @@ package net.melrilin.fmb.bridge;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.logging.LogUtils;
 
+import java.util.List;
+
 import net.melrilin.fmb.config.BridgeConfig;
 import net.melrilin.fmb.permissions.BridgePermissions;
 import net.melrilin.fmb.quests.QuestBookNetwork;
 import net.melrilin.fmb.util.PlayerCodeStore;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -53,7 +54,7 @@ public class FirebotMinecraftBridge {
                         .then(Commands.literal("list")
                                 .requires(BridgePermissions::canListWhitelist)
                                 .executes(context -> {
-                                    java.util.List<String> players = PlayerCodeStore.whitelistedPlayers();
+                                    List<String> players = PlayerCodeStore.whitelistedPlayers();
                                     if (players.isEmpty()) {
                                         context.getSource().sendSuccess(() -> message("command.firebotminecraftbridge.whitelist.list.empty", "No players are whitelisted for Haven Minecraft."), false);
                                     } else {
@@ -131,7 +132,7 @@ public class FirebotMinecraftBridge {
                                     if (!reply.ok()) {
                                         // The bridge's reply text is shown as a literal, not a
                                         // translation key.
-                                        context.getSource().sendFailure(net.minecraft.network.chat.Component.literal(reply.message()));
+                                        context.getSource().sendFailure(Component.literal(reply.message()));
                                     }
                                     return reply.ok() ? 1 : 0;
                                 })))
@@ -145,7 +146,7 @@ public class FirebotMinecraftBridge {
                                     }
                                     BridgeReply reply = commandBridgeServer.clearFinishedQuestForPlayer(player, StringArgumentType.getString(context, "questId"));
                                     if (!reply.ok()) {
-                                        context.getSource().sendFailure(net.minecraft.network.chat.Component.literal(reply.message()));
+                                        context.getSource().sendFailure(Component.literal(reply.message()));
                                     }
                                     return reply.ok() ? 1 : 0;
                                 })))
