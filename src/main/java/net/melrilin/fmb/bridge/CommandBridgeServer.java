@@ -556,7 +556,7 @@ public class CommandBridgeServer {
         return BridgeReply.ok("Spawned random mob.");
     }
 
-	//** Drops an anvil above the selected player. */
+	/** Drops an anvil above the selected player. */
 	private BridgeReply spawnAnvilAbovePlayer(JsonObject data) throws CommandSyntaxException {
 		String playerName = targetPlayer(data);
 		int amount = clampInt(number(data, "amount", 1), 1, BridgeConfig.MAX_MOB_AMOUNT.get());
@@ -575,7 +575,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Dropped anvil.");
 	}
 
-	//** Spawns lightning above the selected player. */
+	/** Spawns lightning above the selected player. */
 	private BridgeReply spawnLightning(JsonObject data) throws CommandSyntaxException {
 		String playerName = targetPlayer(data);
 		int amount = clampInt(number(data, "amount", 1), 1, BridgeConfig.MAX_MOB_AMOUNT.get());
@@ -591,7 +591,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Spawned lightning.");
 	}
 
-	//** Returns the selected player's online state and display name. */
+	/** Returns the selected player's online state and display name. */
 	private BridgeReply playerInfo(JsonObject data) {
 		String playerName = targetPlayer(data);
 		ServerPlayer player = minecraftServer.getPlayerList().getPlayerByName(playerName);
@@ -603,7 +603,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Linked player fetched.", result);
 	}
 
-	//** Runs a server command with the selected player's name filled in. */
+	/** Runs a server command with the selected player's name filled in. */
 	private BridgeReply sendServerCommand(JsonObject data) throws CommandSyntaxException {
 		String playerName = targetPlayer(data);
 		String command = text(data, "command", "").trim();
@@ -629,7 +629,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Ran server command.", data2);
 	}
 
-	//** Gives an item to a selected player with optional blacklist and item data. */
+	/** Gives an item to a selected player with optional blacklist and item data. */
 	private BridgeReply giveItem(JsonObject data) throws CommandSyntaxException {
 		String playerName = targetPlayer(data);
 		String itemId = text(data, "itemId", "minecraft:bread").trim();
@@ -685,7 +685,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Gave item: " + itemId);
 	}
 
-	//** Removes a requested item from the player's inventory. */
+	/** Removes a requested item from the player's inventory. */
 	private BridgeReply takeItem(JsonObject data) {
 		ServerPlayer player = player(data);
 		int amount = clampInt(number(data, "amount", 1), 1, BridgeConfig.MAX_ITEM_AMOUNT.get());
@@ -699,7 +699,7 @@ public class CommandBridgeServer {
 		return removed > 0 ? BridgeReply.ok("Removed item.") : BridgeReply.fail("No matching item found.");
 	}
 
-	//** Clears the selected held hand. */
+	/** Clears the selected held hand. */
 	private BridgeReply takeHeldItem(JsonObject data) {
 		ServerPlayer player = player(data);
 		EquipmentSlot slot = handSlot(data);
@@ -711,7 +711,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Removed held item.");
 	}
 
-	//** Drops the selected held hand. */
+	/** Drops the selected held hand. */
 	private BridgeReply dropHeldItem(JsonObject data) {
 		ServerPlayer player = player(data);
 		EquipmentSlot slot = handSlot(data);
@@ -726,7 +726,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Dropped held item.");
 	}
 
-	//** Shuffles or sorts an inventory area. */
+	/** Shuffles or sorts an inventory area. */
 	private BridgeReply shuffleInventory(JsonObject data) {
 		ServerPlayer player = player(data);
 		// Copy only the selected inventory area, shuffle that list, then put the items back into the same slots.
@@ -749,7 +749,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Updated inventory.");
 	}
 
-	//** Damages the selected player with the requested damage type. */
+	/** Damages the selected player with the requested damage type. */
 	private BridgeReply damagePlayer(JsonObject data) throws CommandSyntaxException {
 		String playerName = targetPlayer(data);
 		// The damage command accepts decimals; the tally counts damage rounded to whole points.
@@ -760,7 +760,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Damaged player.");
 	}
 
-	//** Heals the selected player. */
+	/** Heals the selected player. */
 	private BridgeReply healPlayer(JsonObject data) {
 		ServerPlayer player = player(data);
 		float amount = (float) clampDouble(decimal(data, "amount", 4), 0, 1000);
@@ -769,7 +769,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Healed player.");
 	}
 
-	//** Feeds the selected player. */
+	/** Feeds the selected player. */
 	private BridgeReply feedPlayer(JsonObject data) {
 		ServerPlayer player = player(data);
 		int amount = clampInt(number(data, "amount", 10), 0, 20);
@@ -779,7 +779,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Fed player.");
 	}
 
-	//** Sets a player on fire. */
+	/** Sets a player on fire. */
 	private BridgeReply setPlayerOnFire(JsonObject data) {
 		ServerPlayer player = player(data);
 		int seconds = clampInt(number(data, "seconds", 5), 1, BridgeConfig.MAX_FIRE_SECONDS.get());
@@ -787,7 +787,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Set player on fire.");
 	}
 
-	//** Adds a potion effect to a selected player. */
+	/** Adds a potion effect to a selected player. */
 	private BridgeReply addPotionEffect(JsonObject data) throws CommandSyntaxException {
 		String playerName = targetPlayer(data);
 		String effect = resourceId(text(data, "effectId", "minecraft:slowness"), "Effect ID");
@@ -798,7 +798,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Added potion effect.");
 	}
 
-	//** Removes a selected potion effect. */
+	/** Removes a selected potion effect. */
 	private BridgeReply removePotionEffect(JsonObject data) throws CommandSyntaxException {
 		String playerName = targetPlayer(data);
 		String effect = resourceId(text(data, "effectId", "minecraft:slowness"), "Effect ID");
@@ -806,7 +806,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Removed potion effect.");
 	}
 
-	//** Clears the selected list of potion effects from a player. */
+	/** Clears the selected list of potion effects from a player. */
 	private BridgeReply clearBadEffects(JsonObject data) throws CommandSyntaxException {
 		String playerName = targetPlayer(data);
 		JsonElement effects = data.get("effects");
@@ -820,7 +820,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Cleared bad effects.");
 	}
 
-	//** Teleports the selected player by coordinates or a random range offset. */
+	/** Teleports the selected player by coordinates or a random range offset. */
 	private BridgeReply teleportPlayer(JsonObject data) throws CommandSyntaxException {
 		String playerName = targetPlayer(data);
 		boolean random = bool(data, "useRandomRange", false);
@@ -853,7 +853,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Randomly teleported player.");
 	}
 
-	//** Teleports the selected player to a random spot in the Radius mode. */
+	/** Teleports the selected player to a random spot in the Radius mode. */
 	private BridgeReply randomTeleport(JsonObject data) throws CommandSyntaxException {
 		String playerName = targetPlayer(data);
 		// Always uses radius mode, keeping Y unchanged.
@@ -864,7 +864,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Randomly teleported player.");
 	}
 
-	//** Turns the player by the given yaw and pitch, 180 degrees of yaw by default. */
+	/** Turns the player by the given yaw and pitch, 180 degrees of yaw by default. */
 	private BridgeReply flipPlayerDirection(JsonObject data) throws CommandSyntaxException {
 		String playerName = targetPlayer(data);
 		double yaw = decimal(data, "yaw", 180);
@@ -873,7 +873,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Changed player direction.");
 	}
 
-	//** Swaps both hands. */
+	/** Swaps both hands. */
 	private BridgeReply swapMainHandAndOffhand(JsonObject data) {
 		ServerPlayer player = player(data);
 		ItemStack main = player.getMainHandItem().copy();
@@ -883,7 +883,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Swapped held items.");
 	}
 
-	//** Teleports tagged entities around the selected player. */
+	/** Teleports tagged entities around the selected player. */
 	private BridgeReply bringTaggedMobs(JsonObject data) throws CommandSyntaxException {
 		String playerName = targetPlayer(data);
 		String tag = resolveEntityTag(text(data, "entityTag", "Viewer Spawn"), playerName, false);
@@ -893,17 +893,17 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Brought tagged mobs.");
 	}
 
-	//** Changes world time using a Firebot time value. */
+	/** Changes world time using a Firebot time value. */
 	private BridgeReply changeTime(JsonObject data) throws CommandSyntaxException {
 		return setTime(data, timeValue(text(data, "time", "Day")));
 	}
 
-	//** Changes world weather using a Firebot weather value. */
+	/** Changes world weather using a Firebot weather value. */
 	private BridgeReply changeWeather(JsonObject data) throws CommandSyntaxException {
 		return setWeather(data, weatherValue(text(data, "weather", "Rain")));
 	}
 
-	//** Sends a chat, hotbar, or toast message to the selected player. */
+	/** Sends a chat, hotbar, or toast message to the selected player. */
 	private BridgeReply sendPlayerMessage(JsonObject data) throws CommandSyntaxException {
 		String messageType = text(data, "messageType", "Chat").trim().toLowerCase(Locale.ROOT);
 		if ("hotbar".equals(messageType) || "actionbar".equals(messageType) || "action bar".equals(messageType)) {
@@ -915,7 +915,7 @@ public class CommandBridgeServer {
 		return sendPlayerChatMessage(data);
 	}
 
-	//** Sends a raw tellraw chat message. */
+	/** Sends a raw tellraw chat message. */
 	private BridgeReply sendPlayerChatMessage(JsonObject data) throws CommandSyntaxException {
 		String playerName = targetPlayer(data);
 		String message = text(data, "message", "").trim();
@@ -934,7 +934,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Sent player chat message.");
 	}
 
-	//** Sends a message on the action bar above the hotbar. */
+	/** Sends a message on the action bar above the hotbar. */
 	private BridgeReply sendPlayerHotbarMessage(JsonObject data) throws CommandSyntaxException {
 		String playerName = targetPlayer(data);
 		String message = text(data, "message", "").trim();
@@ -946,7 +946,7 @@ public class CommandBridgeServer {
 		return BridgeReply.ok("Sent player hotbar message.");
 	}
 
-	//** Sends a short center-screen title/subtitle. */
+	/** Sends a short center-screen title/subtitle. */
 	private BridgeReply sendPlayerToastMessage(JsonObject data) throws CommandSyntaxException {
 		String playerName = targetPlayer(data);
 		String title = text(data, "title", "").trim();
