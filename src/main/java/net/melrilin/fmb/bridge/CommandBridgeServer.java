@@ -622,11 +622,11 @@ public class CommandBridgeServer {
 				.replace("$minecraftPlayerName", playerName)
 				.replace("$player", playerName);
 		int result = runCommand(command);
-		JsonObject data2 = new JsonObject();
-		data2.addProperty("playerName", playerName);
-		data2.addProperty("playerDisplayName", displayName);
-		data2.addProperty("result", result);
-		return BridgeReply.ok("Ran server command.", data2);
+		JsonObject replyData = new JsonObject();
+		replyData.addProperty("playerName", playerName);
+		replyData.addProperty("playerDisplayName", displayName);
+		replyData.addProperty("result", result);
+		return BridgeReply.ok("Ran server command.", replyData);
 	}
 
 	/** Gives an item to a selected player with optional blacklist and item data. */
@@ -638,7 +638,7 @@ public class CommandBridgeServer {
 		String blacklist = text(data, "blacklistedItems", "");
 		int amount = clampInt(number(data, "amount", 1), 1, BridgeConfig.MAX_ITEM_AMOUNT.get());
 		String itemData = text(data, "itemData", "").trim();
-		String requestedFrom = text(data, "giverName", "").trim();
+		String giverName = text(data, "giverName", "").trim();
 		if (isTagTarget(itemId)) {
 			// Tag events give a random allowed candidate and use the next one if Minecraft rejects the
 			// selected item.
@@ -649,7 +649,7 @@ public class CommandBridgeServer {
 			}
 			Collections.shuffle(candidates);
 			for (String candidate : candidates) {
-				String candidateData = resolveGiveItemData(itemData, candidate, requestedFrom);
+				String candidateData = resolveGiveItemData(itemData, candidate, giverName);
 				String command = "give " + playerName + " " + candidate + rawData(candidateData) + " " + amount;
 				try {
 					int result = runCommand(command);
@@ -659,7 +659,7 @@ public class CommandBridgeServer {
 					}
 					itemsGivenByChat += amount;
 					giveItemRequests++;
-					queueItemGiven(playerName, itemId, candidate, amount, candidateData, requestedFrom);
+					queueItemGiven(playerName, itemId, candidate, amount, candidateData, giverName);
 					return BridgeReply.ok("Gave item: " + candidate);
 				} catch (CommandSyntaxException error) {
 					FirebotMinecraftBridge.LOGGER.warn("Give Item candidate failed: {} from {}", candidate, itemId, error);
@@ -674,14 +674,14 @@ public class CommandBridgeServer {
 		if (isServerBlacklistedItem(itemId) || useBlacklist && isBlacklistedItem(item(itemId), itemId, blacklist)) {
 			return BridgeReply.fail("Item is blacklisted: " + itemId);
 		}
-		String candidateData = resolveGiveItemData(itemData, itemId, requestedFrom);
+		String candidateData = resolveGiveItemData(itemData, itemId, giverName);
 		int result = runCommand("give " + playerName + " " + itemId + rawData(candidateData) + " " + amount);
 		if (result <= 0) {
 			return BridgeReply.fail("Minecraft did not give item: " + itemId);
 		}
 		itemsGivenByChat += amount;
 		giveItemRequests++;
-		queueItemGiven(playerName, requestedItem, itemId, amount, candidateData, requestedFrom);
+		queueItemGiven(playerName, requestedItem, itemId, amount, candidateData, giverName);
 		return BridgeReply.ok("Gave item: " + itemId);
 	}
 
@@ -2370,9 +2370,9 @@ public class CommandBridgeServer {
         }
 
         String cleaned = targetId.trim();
-        int depthBracket = cleaned.indexOf('|');
-        if (depthBracket >= 0) {
-            cleaned = cleaned.substring(0, depthBracket).trim();
+        int pipeIndex = cleaned.indexOf('|');
+        if (pipeIndex >= 0) {
+            cleaned = cleaned.substring(0, pipeIndex).trim();
         }
         int space = cleaned.indexOf(' ');
         if (space >= 0) {
@@ -2599,30 +2599,30 @@ public class CommandBridgeServer {
      * Objectives are numbered from 1 in messages. questName and viewerName must be non-null,
      * because isBlank is called on them directly.
      */
-    private String validateQuestStart(String questName, String viewerName, boolean trackQuest, String rewardItems, boolean randomReward, List<QuestObjective> fields) {
+    private String validateQuestStart(String questName, String viewerName, boolean hasReward, String rewardItems, boolean randomReward, List<QuestObjective> objectives) {
         if (questName.isBlank()) {
             return "Quest Name is required.";
         }
         if (viewerName.isBlank()) {
             return "Viewer Name is required.";
         }
-        if (fields == null || fields.isEmpty()) {
+        if (objectives == null || objectives.isEmpty()) {
             return "At least one quest objective is required.";
         }
 
-        for (int i = 0; i < fields.size(); i++) {
-            QuestObjective quest = fields.get(i);
-            if (quest.targetAmount() < 1) {
+        for (int i = 0; i < objectives.size(); i++) {
+            QuestObjective objective = objectives.get(i);
+            if (objective.targetAmount() < 1) {
                 return "Objective " + (i + 1) + " target amount must be at least 1.";
             }
 
-            String targetError = validateQuestTargets(quest.questType(), quest.targetIds());
+            String targetError = validateQuestTargets(objective.questType(), objective.targetIds());
             if (!targetError.isBlank()) {
                 return "Objective " + (i + 1) + ": " + targetError;
             }
         }
 
-        String rewardError = validateQuestRewards(trackQuest, rewardItems, randomReward);
+        String rewardError = validateQuestRewards(hasReward, rewardItems, randomReward);
         if (!rewardError.isBlank()) {
             return rewardError;
         }
@@ -2735,9 +2735,9 @@ public class CommandBridgeServer {
     /**
      * Errors thrown while parsing rows, such as a bad weight, a bad amount or an unknown item, are
      * returned as the message, with a generic text when the message is blank. An empty reward list
-     * is accepted unless the quest is tracked or uses a random reward.
+     * is accepted unless the quest has a reward or uses a random reward.
      */
-    private String validateQuestRewards(boolean trackQuest, String rewardItems, boolean randomReward) {
+    private String validateQuestRewards(boolean hasReward, String rewardItems, boolean randomReward) {
         List<RewardEntry> rewards;
         try {
             rewards = rewardEntries(rewardItems);
@@ -2745,7 +2745,7 @@ public class CommandBridgeServer {
             return ex.getMessage() == null || ex.getMessage().isBlank() ? "Quest reward is invalid." : ex.getMessage();
         }
 
-        if (trackQuest && rewards.isEmpty()) {
+        if (hasReward && rewards.isEmpty()) {
             return "Rewards need at least one reward row.";
         }
 
@@ -2910,9 +2910,9 @@ public class CommandBridgeServer {
             return null;
         }
 
-        int depthBracket = cleaned.indexOf('|');
-        String itemPart = depthBracket >= 0 ? cleaned.substring(0, depthBracket).trim() : cleaned;
-        String dataPart = depthBracket >= 0 ? cleaned.substring(depthBracket + 1).trim() : "";
+        int pipeIndex = cleaned.indexOf('|');
+        String itemPart = pipeIndex >= 0 ? cleaned.substring(0, pipeIndex).trim() : cleaned;
+        String dataPart = pipeIndex >= 0 ? cleaned.substring(pipeIndex + 1).trim() : "";
 
         String[] tokens = itemPart.split("\\s+");
         if (tokens.length == 0) {
@@ -2946,10 +2946,10 @@ public class CommandBridgeServer {
         if ("command".equalsIgnoreCase(tokens[0])) {
             String displayName = "Command Reward";
             String command = dataPart;
-            int depth = dataPart.indexOf('|');
-            if (depth >= 0) {
-                displayName = dataPart.substring(0, depth).trim();
-                command = dataPart.substring(depth + 1).trim();
+            int namePipeIndex = dataPart.indexOf('|');
+            if (namePipeIndex >= 0) {
+                displayName = dataPart.substring(0, namePipeIndex).trim();
+                command = dataPart.substring(namePipeIndex + 1).trim();
             }
             return new RewardEntry("command", "", 1, "", displayName, command, weight, rewardVisibility, showPercent);
         }
@@ -4150,7 +4150,7 @@ public class CommandBridgeServer {
      * skipping blacklisted items and duplicates. For example, "c:mineable/pickaxe" is redirected
      * to "minecraft:mineable/pickaxe" when that resolves. An invalid tag yields an empty list.
      */
-    private List<String> allowedItemsFromTag(String tag, String serverBlacklist) {
+    private List<String> allowedItemsFromTag(String tag, String requestBlacklist) {
         Identifier tagLocation = tagLocation(tag);
         // Common "c:mineable/..." block tags are redirected to their vanilla counterparts.
         if (tagLocation != null && "c".equals(tagLocation.getNamespace())
@@ -4177,7 +4177,7 @@ public class CommandBridgeServer {
         for (var item : BuiltInRegistries.ITEM) {
             ItemStack stack = new ItemStack(item);
             String id = BuiltInRegistries.ITEM.getKey(item).toString();
-            if (stack.is(itemTag) && !isServerBlacklistedItem(id) && !isBlacklistedItem(item, id, serverBlacklist)) {
+            if (stack.is(itemTag) && !isServerBlacklistedItem(id) && !isBlacklistedItem(item, id, requestBlacklist)) {
                 ids.add(id);
             }
         }
@@ -4191,7 +4191,7 @@ public class CommandBridgeServer {
             String id = BuiltInRegistries.ITEM.getKey(item).toString();
             if (!"minecraft:air".equals(id) && !ids.contains(id)
                     && !isServerBlacklistedItem(id)
-                    && !isBlacklistedItem(item, id, serverBlacklist)) {
+                    && !isBlacklistedItem(item, id, requestBlacklist)) {
                 ids.add(id);
             }
         }
@@ -4203,11 +4203,11 @@ public class CommandBridgeServer {
      * text after '|' is dropped. An entry starting with '#' is matched as an item tag; any other
      * entry is a glob matched against the lowercased id. For example, "minecraft:*_sword | note"
      * becomes "minecraft:*_sword" and matches "minecraft:diamond_sword". Entries whose tag does
-     * not resolve are ignored. serverBlacklist must be non-null.
+     * not resolve are ignored. requestBlacklist must be non-null.
      */
-    private boolean isBlacklistedItem(Item item, String itemId, String serverBlacklist) {
+    private boolean isBlacklistedItem(Item item, String itemId, String requestBlacklist) {
         String normalizedItemId = itemId.toLowerCase(Locale.ROOT);
-        for (String line : serverBlacklist.split("\r?\n|,")) {
+        for (String line : requestBlacklist.split("\r?\n|,")) {
             String entry = line.trim().toLowerCase(Locale.ROOT);
             int separator = entry.indexOf('|');
             if (separator >= 0) {
@@ -4742,7 +4742,7 @@ public class CommandBridgeServer {
      */
     private String resolveQuestPlaceholders(
             String line,
-            String defaultName,
+            String playerName,
             String displayName,
             String questName,
             String questId,
@@ -4752,13 +4752,13 @@ public class CommandBridgeServer {
             return "";
         }
         return line
-                .replace("$minecraftQuestPlayerName", defaultName)
+                .replace("$minecraftQuestPlayerName", playerName)
                 .replace("$minecraftQuestPlayerDisplayName", displayName)
                 .replace("$minecraftQuestViewerName", viewerName)
                 .replace("$minecraftQuestName", questName)
                 .replace("$minecraftQuestId", questId)
-                .replace("$questPlayer", defaultName)
-                .replace("$player", defaultName);
+                .replace("$questPlayer", playerName)
+                .replace("$player", playerName);
     }
 
     /**

@@ -163,7 +163,7 @@ public class FirebotMinecraftBridge {
     }
 
     @SubscribeEvent
-    public void onPlayerDeath(LivingDeathEvent event) {
+    public void onLivingDeath(LivingDeathEvent event) {
         if (commandBridgeServer != null && event.getEntity() instanceof ServerPlayer victim) {
             commandBridgeServer.queuePlayerDeath(victim, event.getSource());
         }
@@ -175,7 +175,7 @@ public class FirebotMinecraftBridge {
     }
 
     @SubscribeEvent
-    public void onPlayerHurt(LivingDamageEvent.Post event) {
+    public void onLivingDamage(LivingDamageEvent.Post event) {
         if (commandBridgeServer == null) {
             return;
         }
