@@ -3416,7 +3416,7 @@ public class CommandBridgeServer {
             case "quest_started" -> "Started";
             case "quest_completed" -> "Completed";
             case "quest_abandoned" -> "Abandoned";
-            default -> forceStatus ? "Progress" : "Progress";
+            default -> "Progress";
         };
     }
 
